@@ -1,0 +1,6 @@
+// Stand-in for Jira's global permission keys.
+package com.atlassian.jira.permission;
+
+public enum GlobalPermissionKey {
+    ADMINISTER
+}
