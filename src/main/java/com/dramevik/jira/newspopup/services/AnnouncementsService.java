@@ -73,11 +73,11 @@ public class AnnouncementsService {
         try {
             Query query = buildQuery(paginationInfoDTO);
             NewsAO[] newsAOS = activeObjects.find(NewsAO.class, query);
-            // Counts every NewsAO row; the filters built into the query are not applied to this
-            // total.
-            int totalElements = activeObjects.count(NewsAO.class);
+            // Counts the rows that the query's own filters select.
+            int totalElements = activeObjects.count(NewsAO.class, query.getWhereClause(), query.getWhereParams());
             PaginationResponseDTO<NewsDTO> paginationResponseDTO = new PaginationResponseDTO<>();
             paginationResponseDTO.setTotalElements(totalElements);
+            paginationResponseDTO.setCurrentPage(paginationInfoDTO.getPageNumber());
             paginationResponseDTO.setPageElements(this.getDTOSWithCutContent(newsAOS));
 
             if (paginationInfoDTO.getLimit() != null) {
@@ -346,16 +346,16 @@ public class AnnouncementsService {
     }
 
     /**
-     * With 500 characters, it returns the first 400 plus "...". With 120 characters, the text is
-     * unchanged. With exactly 400, it still gets "..." although nothing was removed.
+     * With 500 characters, it returns the first 400 plus "...". With 400 characters or fewer, the
+     * text is unchanged.
      */
     private String getEvaluationLicenseDescription(String description) {
 
         int descriptionLength = Math.min(description.length(), LICENSE_DESCRIPTION_LIMIT);
         String cutDescription = description.substring(0, descriptionLength);
 
-        //if the limit is greater than description length do not add (...)
-        return descriptionLength < LICENSE_DESCRIPTION_LIMIT ? cutDescription : cutDescription + ELLIPSIS;
+        //if nothing was cut do not add (...)
+        return description.length() <= LICENSE_DESCRIPTION_LIMIT ? cutDescription : cutDescription + ELLIPSIS;
     }
 
     /**
