@@ -98,7 +98,7 @@ public class JiraStandIn {
             descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
         }
         loadUsers();
-        i18nHelper = new I18nHelper(ResourceBundle.getBundle(i18nLocation()));
+        i18nHelper = new I18nHelper(ResourceBundle.getBundle(named(elements(descriptor, "resource"), "type", "i18n").getAttribute("location")));
         for (Object service : new Object[]{new ActiveObjects(entityManager()), authenticationContext, userManager,
                 new GroupManager(userManager), new UserSearchService(userManager), new GroupPickerSearchService(userManager),
                 new GlobalPermissionManager(), new AvatarService(baseUrl), i18nHelper, new PluginSettingsFactory(), new PluginLicenseManager()}) {
@@ -124,7 +124,7 @@ public class JiraStandIn {
 
     /** Serves the REST resources and the action pages on loopback, each request as its Basic user. */
     public HttpServer serve(int port) throws IOException {
-        Element rest = (Element) descriptor.getElementsByTagName("rest").item(0);
+        Element rest = elements(descriptor, "rest").get(0);
         ResourceConfig resources = new ResourceConfig().register(JacksonFeature.class)
                 .registerInstances(context.getBeansWithAnnotation(Path.class).values().toArray());
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -156,31 +156,35 @@ public class JiraStandIn {
      * the descriptor maps to its result; null when no action has the alias.
      */
     public String page(String alias) throws Exception {
-        NodeList actions = descriptor.getElementsByTagName("action");
-        for (int i = 0; i < actions.getLength(); i++) {
-            Element action = (Element) actions.item(i);
-            if (action.getAttribute("alias").equals(alias)) {
-                Object instance = context.getAutowireCapableBeanFactory().createBean(Class.forName(action.getAttribute("name")));
-                String result = ((JiraWebActionSupport) instance).doDefault();
-                VelocityContext values = new VelocityContext();
-                values.put("i18n", i18nHelper);
-                StringWriter html = new StringWriter();
-                velocity.getTemplate(view(action, result)).merge(values, html);
-                return html.toString();
-            }
+        Element action = named(elements(descriptor, "action"), "alias", alias);
+        if (action == null) {
+            return null;
         }
-        return null;
+        Object instance = context.getAutowireCapableBeanFactory().createBean(Class.forName(action.getAttribute("name")));
+        String result = ((JiraWebActionSupport) instance).doDefault();
+        Element view = named(elements(action, "view"), "name", result);
+        if (view == null) {
+            throw new IllegalStateException("No view for result " + result + " of " + alias);
+        }
+        VelocityContext values = new VelocityContext();
+        values.put("i18n", i18nHelper);
+        StringWriter html = new StringWriter();
+        velocity.getTemplate(view.getTextContent().trim()).merge(values, html);
+        return html.toString();
     }
 
-    private static String view(Element action, String result) {
-        NodeList views = action.getElementsByTagName("view");
-        for (int i = 0; i < views.getLength(); i++) {
-            Element view = (Element) views.item(i);
-            if (view.getAttribute("name").equals(result)) {
-                return view.getTextContent().trim();
-            }
+    private static List<Element> elements(Element parent, String tag) {
+        NodeList nodes = parent.getElementsByTagName(tag);
+        List<Element> elements = new ArrayList<>();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            elements.add((Element) nodes.item(i));
         }
-        throw new IllegalStateException("No view for result " + result + " of " + action.getAttribute("alias"));
+        return elements;
+    }
+
+    /** The first element whose attribute has the value, or null. */
+    private static Element named(List<Element> elements, String attribute, String value) {
+        return elements.stream().filter(element -> element.getAttribute(attribute).equals(value)).findFirst().orElse(null);
     }
 
     private void servePage(HttpExchange exchange) throws IOException {
@@ -222,17 +226,6 @@ public class JiraStandIn {
         }
     }
 
-    private String i18nLocation() {
-        NodeList resources = descriptor.getElementsByTagName("resource");
-        for (int i = 0; i < resources.getLength(); i++) {
-            Element resource = (Element) resources.item(i);
-            if (resource.getAttribute("type").equals("i18n")) {
-                return resource.getAttribute("location");
-            }
-        }
-        throw new IllegalStateException("atlassian-plugin.xml names no i18n resource");
-    }
-
     /** The real Active Objects on a new in-memory H2 database, with the descriptor's entities migrated. */
     @SuppressWarnings("unchecked")
     private EntityManager entityManager() throws SQLException, ClassNotFoundException {
@@ -262,9 +255,8 @@ public class JiraStandIn {
             }
         });
         List<Class<?>> entities = new ArrayList<>();
-        NodeList entityNames = ((Element) descriptor.getElementsByTagName("ao").item(0)).getElementsByTagName("entity");
-        for (int i = 0; i < entityNames.getLength(); i++) {
-            entities.add(Class.forName(entityNames.item(i).getTextContent().trim()));
+        for (Element entity : elements(elements(descriptor, "ao").get(0), "entity")) {
+            entities.add(Class.forName(entity.getTextContent().trim()));
         }
         entityManager.migrate(entities.toArray(new Class[0]));
         return entityManager;
