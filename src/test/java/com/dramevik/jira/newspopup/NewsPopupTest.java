@@ -290,10 +290,12 @@ class NewsPopupTest {
     void evaluationCutsOnlyDescriptionsOverTheLimit() {
         post("whole", "w".repeat(400), true, 1);
         post("cut", "c".repeat(401), true, 2);
+        post("none", null, true, 0);
         license(true, null);
         List<NewsDTO> news = all().getPageElements();
         assertEquals("c".repeat(400) + "...", news.get(0).getDescription());
         assertEquals("w".repeat(400), news.get(1).getDescription());
+        assertNull(news.get(2).getDescription());
     }
 
     @Test

@@ -318,7 +318,10 @@ public class AnnouncementsService {
         if (licenseService.isEvaluationLicense()) {
             for (NewsAO newsAO : newsAOS) {
                 String description = newsAO.getDescription();
-                newsAO.setDescription(getEvaluationLicenseDescription(description));
+                // An announcement saved without a description has nothing to cut.
+                if (description != null) {
+                    newsAO.setDescription(getEvaluationLicenseDescription(description));
+                }
             }
         }
         return Arrays.stream(newsAOS)
