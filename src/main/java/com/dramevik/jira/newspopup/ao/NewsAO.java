@@ -33,11 +33,11 @@ public interface NewsAO extends Entity {
 
     long getEditionDate();
 
-    void setEditionDate(long creationDate);
+    void setEditionDate(long editionDate);
 
     long getCreatedDate();
 
-    void setCreatedDate(long creationOtherDate);
+    void setCreatedDate(long createdDate);
 
     boolean isActive();
 
