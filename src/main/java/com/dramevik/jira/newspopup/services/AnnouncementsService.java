@@ -85,7 +85,7 @@ public class AnnouncementsService {
                 // Ceiling division: 23 rows with limit 10 gives 2 full pages plus a remainder, so
                 // 3; 20 rows gives exactly 2.
                 int pages = totalElements / pageSize;
-                int totalPages = 0;
+                int totalPages;
 
                 if (totalElements % pageSize > 0) {
                     totalPages = pages + 1;
@@ -125,7 +125,7 @@ public class AnnouncementsService {
             if (activeValueIsValid(paginationInfoDTO)) {
                 // Any value other than exactly "true", such as "TRUE" or "yes", filters for
                 // inactive announcements.
-                boolean activeValue = paginationInfoDTO.getFilters().get("isActive").equals("true") ? Boolean.TRUE : Boolean.FALSE;
+                boolean activeValue = paginationInfoDTO.getFilters().get("isActive").equals("true");
                 addFilter(filtersToApply, ACTIVE_EQUALS);
                 params.add(activeValue);
             }
@@ -150,8 +150,7 @@ public class AnnouncementsService {
         }
 
         if (paginationInfoDTO.getLimit() != null) {
-            Integer limit = paginationInfoDTO.getLimit();
-            query.limit(limit);
+            query.limit(paginationInfoDTO.getLimit());
             // A missing offset starts at the first row; offset is only set alongside a limit.
             int offset = paginationInfoDTO.getOffset() == null ? 0 : paginationInfoDTO.getOffset();
             query.offset(offset);

@@ -187,8 +187,7 @@ public class PermissionService {
      */
     public UserSetupDTO getUserAnnouncementsPermissions() {
         UserSetupDTO.UserSetupDTOBuilder userSetupDTO = UserSetupDTO.builder();
-        boolean userLoggedIn = isUserLoggedIn();
-        if (userLoggedIn) {
+        if (isUserLoggedIn()) {
             boolean userIsAdmin = userIsAdmin(jiraAuthenticationContext.getLoggedInUser());
             boolean isAddonLicense = licenseService.isAddonLicensed();
             boolean isEvalLicense = licenseService.isEvaluationLicense();
