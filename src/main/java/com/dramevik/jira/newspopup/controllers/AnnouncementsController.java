@@ -12,6 +12,7 @@ import com.dramevik.jira.newspopup.exceptions.RestExceptionHandler;
 import com.dramevik.jira.newspopup.services.AnnouncementsService;
 import com.dramevik.jira.newspopup.services.LicenseService;
 import com.dramevik.jira.newspopup.services.PermissionService;
+import com.dramevik.jira.newspopup.utils.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -94,7 +95,7 @@ public class AnnouncementsController {
             validateLicense();
             Map<String, String> filters = new HashMap<>();
             filters.put("isActive", "true");
-            PaginationInfoDTO paginationInfoDTO = createPaginationInfoDTO(filters, 1000, 0, 0);
+            PaginationInfoDTO paginationInfoDTO = createPaginationInfoDTO(filters, Constants.DEFAULT_LIMIT_FOR_ANNOUNCEMENTS, 0, 0);
             return Response.status(Response.Status.OK).entity(announcementsService.getAnnouncements(paginationInfoDTO)).build();
         } catch (Exception e) {
             log.error("Could not obtain announcements for popup. Error: ", e);

@@ -16,6 +16,7 @@ import com.dramevik.jira.newspopup.exceptions.RestExceptionHandler;
 import com.dramevik.jira.newspopup.services.AnnouncementsService;
 import com.dramevik.jira.newspopup.services.LicenseService;
 import com.dramevik.jira.newspopup.services.PermissionService;
+import com.dramevik.jira.newspopup.utils.Constants;
 
 import java.util.HashMap;
 import java.util.List;
@@ -83,7 +84,7 @@ public class PermissionController {
             PaginationInfoDTO paginationInfoDTO = PaginationInfoDTO
                     .builder()
                     .filters(filters)
-                    .limit(1000)
+                    .limit(Constants.DEFAULT_LIMIT_FOR_ANNOUNCEMENTS)
                     .pageNumber(1)
                     .offset(0)
                     .build();
