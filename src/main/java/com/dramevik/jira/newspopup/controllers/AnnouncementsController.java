@@ -67,7 +67,7 @@ public class AnnouncementsController {
     @GET
     public Response getAnnouncements(@QueryParam("active") String active, @QueryParam("sortBy") @DefaultValue("EDITION_DATE") String sortField, @QueryParam("order") @DefaultValue("DESC") String order, @QueryParam("limit") @DefaultValue("1000") Integer limit, @QueryParam("offset") @DefaultValue("0") Integer offset, @QueryParam("pageNumber") @DefaultValue("1") Integer pageNumber) {
         try {
-            isUserLoggedIn();
+            checkIfUserIsLoggedIn();
             validateLicense();
             checkIfUserIsAdminOrHasPermissions();
             // Filter values stay raw strings; "active" is put in as null when the query omits it.
@@ -91,7 +91,7 @@ public class AnnouncementsController {
     @Path("/popup")
     public Response getAnnouncementsForPopup() {
         try {
-            isUserLoggedIn();
+            checkIfUserIsLoggedIn();
             validateLicense();
             Map<String, String> filters = new HashMap<>();
             filters.put("isActive", "true");
@@ -111,7 +111,7 @@ public class AnnouncementsController {
     @Path("/{id}")
     public Response getAnnouncementById(@PathParam("id") int announcementId) {
         try {
-            isUserLoggedIn();
+            checkIfUserIsLoggedIn();
             validateLicense();
             NewsDTO newsDTO = announcementsService.getAnnouncementById(announcementId);
             return Response.status(Response.Status.OK).entity(newsDTO).build();
@@ -128,7 +128,7 @@ public class AnnouncementsController {
     @Path("/markAsRead")
     public Response markNewsAsRead() {
         try {
-            isUserLoggedIn();
+            checkIfUserIsLoggedIn();
             validateLicense();
             announcementsService.markNewsAsReadForCurrentUser();
             return Response.status(Response.Status.OK).build();
@@ -203,10 +203,9 @@ public class AnnouncementsController {
     }
 
     /**
-     * Despite its name this returns nothing; it is called only for the exception it throws when
-     * nobody is logged in.
+     * Throws when nobody is logged in.
      */
-    private void isUserLoggedIn() throws NotAuthenticatedException {
+    private void checkIfUserIsLoggedIn() throws NotAuthenticatedException {
         if (!permissionService.isUserLoggedIn()) {
             throw new NotAuthenticatedException(i18nHelper.getText("com.dramevik.jira.newspopup.exception.not-logged-in"));
         }

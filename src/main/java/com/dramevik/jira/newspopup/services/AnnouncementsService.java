@@ -33,7 +33,7 @@ import org.springframework.stereotype.Service;
 public class AnnouncementsService {
 
     private final static String ID_EQUALS = "ID = ?";
-    private final static String USER_EQUALS_OBJ = "USER = ?";
+    private final static String USER_EQUALS = "USER = ?";
     private final static String CREATED_DATE_GT_CHECKED_DATE = " CREATED_DATE > ?";
     private final static long NO_CHECKED_DATE = 0;
     private final static int LICENSE_DESCRIPTION_LIMIT = 400;
@@ -184,16 +184,16 @@ public class AnnouncementsService {
     private String generateOrderClause(PaginationInfoDTO paginationInfoDTO) {
         // Defaults to "EDITION_DATE DESC"; sortByField=TITLE with order=asc yields "TITLE asc",
         // keeping the given case.
-        String filterByField = paginationInfoDTO.getFilters().get("sortByField") == null ? "EDITION_DATE" : paginationInfoDTO.getFilters().get("sortByField");
-        String orderByField = paginationInfoDTO.getFilters().get("order") == null ? "DESC" : paginationInfoDTO.getFilters().get("order");
+        String sortByField = paginationInfoDTO.getFilters().get("sortByField") == null ? "EDITION_DATE" : paginationInfoDTO.getFilters().get("sortByField");
+        String sortOrder = paginationInfoDTO.getFilters().get("order") == null ? "DESC" : paginationInfoDTO.getFilters().get("order");
         // only plain column names and sort directions may reach the order clause
-        if (!filterByField.matches("\\w+")) {
-            filterByField = "EDITION_DATE";
+        if (!sortByField.matches("\\w+")) {
+            sortByField = "EDITION_DATE";
         }
-        if (!orderByField.equalsIgnoreCase("ASC") && !orderByField.equalsIgnoreCase("DESC")) {
-            orderByField = "DESC";
+        if (!sortOrder.equalsIgnoreCase("ASC") && !sortOrder.equalsIgnoreCase("DESC")) {
+            sortOrder = "DESC";
         }
-        return filterByField + SPACE + orderByField;
+        return sortByField + SPACE + sortOrder;
     }
 
     /**
@@ -233,7 +233,7 @@ public class AnnouncementsService {
     public void markNewsAsReadForCurrentUser() {
         try {
             String username = jiraAuthenticationContext.getLoggedInUser().getUsername();
-            UserCheckedDateAO[] userCheckedDateAOS = activeObjects.find(UserCheckedDateAO.class, USER_EQUALS_OBJ, username);
+            UserCheckedDateAO[] userCheckedDateAOS = activeObjects.find(UserCheckedDateAO.class, USER_EQUALS, username);
             if (userCheckedDateAOS.length > 0) {
                 updateCheckedNewsAO(userCheckedDateAOS[0]);
             } else {
@@ -304,7 +304,7 @@ public class AnnouncementsService {
     }
 
     private long getCheckedDateForUser(String username) {
-        UserCheckedDateAO[] userCheckedDateAOS = activeObjects.find(UserCheckedDateAO.class, USER_EQUALS_OBJ, username);
+        UserCheckedDateAO[] userCheckedDateAOS = activeObjects.find(UserCheckedDateAO.class, USER_EQUALS, username);
         // 0 means the user has never marked announcements as read.
         return userCheckedDateAOS.length > 0 ? userCheckedDateAOS[0].getCheckedDate() : NO_CHECKED_DATE;
     }

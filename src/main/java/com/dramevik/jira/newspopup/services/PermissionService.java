@@ -147,11 +147,11 @@ public class PermissionService {
         // Repeats inside addedList are therefore stored once. Existing entries keep their order.
         try {
             // New entries are appended to the existing permission list itself
-            List<String> updatedUserPermissionList = addedList.stream()
-                    .filter(user -> !permissionList.contains(user))
+            List<String> updatedPermissionList = addedList.stream()
+                    .filter(name -> !permissionList.contains(name))
                     .collect(Collectors.toCollection(() -> permissionList));
             // Writes the whole list back, replacing the stored value.
-            pluginSettings.put(newsPermission, updatedUserPermissionList);
+            pluginSettings.put(newsPermission, updatedPermissionList);
 
         } catch (Exception e) {
             // Any failure, including a null input list, surfaces as a NotFoundException.
