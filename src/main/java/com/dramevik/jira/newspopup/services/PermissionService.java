@@ -186,22 +186,22 @@ public class PermissionService {
      * For anonymous callers nothing is set, and every field keeps the builder's default.
      */
     public UserSetupDTO getUserAnnouncementsPermissions() {
-        UserSetupDTO.UserSetupDTOBuilder userSetupDTO = UserSetupDTO.builder();
+        UserSetupDTO.UserSetupDTOBuilder userSetupDTOBuilder = UserSetupDTO.builder();
         if (isUserLoggedIn()) {
             boolean userIsAdmin = userIsAdmin(jiraAuthenticationContext.getLoggedInUser());
             boolean isAddonLicense = licenseService.isAddonLicensed();
             boolean isEvalLicense = licenseService.isEvaluationLicense();
-            userSetupDTO.isLicensed(isAddonLicense);
-            userSetupDTO.isEvaluation(isEvalLicense);
-            userSetupDTO.isLoggedIn(true);
-            userSetupDTO.isAdmin(userIsAdmin);
-            userSetupDTO.canManageAnnouncements(true);
+            userSetupDTOBuilder.isLicensed(isAddonLicense);
+            userSetupDTOBuilder.isEvaluation(isEvalLicense);
+            userSetupDTOBuilder.isLoggedIn(true);
+            userSetupDTOBuilder.isAdmin(userIsAdmin);
+            userSetupDTOBuilder.canManageAnnouncements(true);
             // Admins keep true. Everyone else depends on the stored user and group lists.
             if (!userIsAdmin) {
-                userSetupDTO.canManageAnnouncements(isAdminOrHasPermissions());
+                userSetupDTOBuilder.canManageAnnouncements(isAdminOrHasPermissions());
             }
         }
 
-        return userSetupDTO.build();
+        return userSetupDTOBuilder.build();
     }
 }
