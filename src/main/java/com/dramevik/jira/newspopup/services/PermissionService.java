@@ -134,11 +134,9 @@ public class PermissionService {
     }
 
     private boolean checkIfGroupHasPermission(String username) {
-        // Copies the groups so they can be streamed.
-        List<Group> userGroups = new ArrayList<>(groupManager.getGroupsForUser(username));
         List<String> groupPermissions = getPermissionList(NEWS_GROUP_PERMISSION);
         // Group names must match stored entries exactly.
-        return userGroups.stream().map(Group::getName).anyMatch(groupPermissions::contains);
+        return groupManager.getGroupsForUser(username).stream().map(Group::getName).anyMatch(groupPermissions::contains);
     }
 
     private void addPermissionIfItDoesNotExist(List<String> addedList, List<String> permissionList, String newsPermission) {
