@@ -26,10 +26,6 @@ public class ActiveObjects {
         return call(() -> entityManager.find(type, criteria, parameters));
     }
 
-    public <K> int count(Class<? extends RawEntity<K>> type) {
-        return call(() -> entityManager.count(type));
-    }
-
     public <K> int count(Class<? extends RawEntity<K>> type, String criteria, Object... parameters) {
         return call(() -> entityManager.count(type, criteria, parameters));
     }
